@@ -45,7 +45,7 @@ public class Uploader {
         // Keepalive pings continue even with no active call, every 15 minutes, so the idle channel
         // survives the time spent on HTTP part uploads.
         ManagedChannel channel = NettyChannelBuilder
-                .forAddress("upload-api.example", 443)
+                .forAddress(System.getProperty("upload.host", "upload-api.example"), Integer.getInteger("upload.port", 443))
                 .keepAliveWithoutCalls(true)
                 .keepAliveTime(15, TimeUnit.MINUTES)
                 .overrideAuthority("upload-api.example")
@@ -57,6 +57,13 @@ public class Uploader {
         client = HttpClientBuilder.create()
                 .disableAutomaticRetries()
                 .build();
+    }
+
+    public static void main(String[] args) throws IOException {
+        Uploader uploader = new Uploader();
+        for (String arg : args) {
+            uploader.upload(Path.of(arg));
+        }
     }
 
     public void upload(Path path) throws IOException {
@@ -72,14 +79,16 @@ public class Uploader {
             System.out.printf("\tPart %s/%s: %s%n", count, parts.size(), new ByteSizeValue(part.getLength()));
 
             HttpPut httpPut = new HttpPut(part.getUrl());
-            httpPut.setEntity(newBody(path, part.getStart(), part.getLength()));
 
             // Each part is sent once with no retries, since automatic retries are disabled on the
             // client; any non-200 status or exception stops the whole upload.
-            try (CloseableHttpResponse response = client.execute(httpPut)) {
-                if (response.getStatusLine().getStatusCode() != 200) {
-                    System.out.printf("Upload failed! %s%n", response.getStatusLine());
-                    return;
+            try {
+                httpPut.setEntity(newBody(path, part.getStart(), part.getLength()));
+                try (CloseableHttpResponse response = client.execute(httpPut)) {
+                    if (response.getStatusLine().getStatusCode() != 200) {
+                        System.out.printf("Upload failed! %s%n", response.getStatusLine());
+                        return;
+                    }
                 }
             } catch (Exception ex) {
                 System.out.printf("Failed to upload%n");
@@ -91,7 +100,7 @@ public class Uploader {
         // Reached only after every part returned 200; a failed part returns early, so finished is
         // never sent for an incomplete upload.
         service.finished(newFinished(uploadResponse.getId()));
-        System.out.printf("%s uploaded successfully.", path);
+        System.out.printf("%s uploaded successfully.%n", path);
     }
 
     private UploadRequest newUpload(Path path) throws IOException {
@@ -127,10 +136,10 @@ public class Uploader {
 
                 private void logProgress() {
                     long read = readCount();
-                    // Whole seconds only, so for the first second the rate shown equals the bytes
-                    // read so far; the check below also avoids division by zero.
-                    long durationSeconds = TimeUnit.NANOSECONDS.toSeconds(System.nanoTime() - startTime);
-                    String perSecond = new ByteSizeValue(durationSeconds > 0 ? read / durationSeconds : read).toString();
+                    // From the elapsed milliseconds; within the first millisecond the rate shown
+                    // equals the bytes read so far, which also avoids division by zero.
+                    long durationMillis = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - startTime);
+                    String perSecond = new ByteSizeValue(durationMillis > 0 ? read * 1000 / durationMillis : read).toString();
                     System.out.printf("\t\t%s @ %s/s%n", new ByteSizeValue(read), perSecond);
                 }
             }, length, ContentType.APPLICATION_OCTET_STREAM);

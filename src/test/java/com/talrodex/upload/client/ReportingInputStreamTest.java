@@ -1,0 +1,31 @@
+package com.talrodex.upload.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+class ReportingInputStreamTest {
+
+    private int reports;
+
+    @Test
+    void countsBytesAndReportsAtMostOncePerInterval() throws IOException {
+        for (long interval : new long[] {1, 0}) {
+            ReportingInputStream in = new ReportingInputStream(new ByteArrayInputStream(new byte[9]), interval, TimeUnit.HOURS) {
+                @Override
+                public void onRead() {
+                    reports++;
+                }
+            };
+            in.read();
+            in.read(new byte[4]);
+            assertEquals(5, in.readCount());
+        }
+        // None within the hour; one a read with no interval.
+        assertEquals(2, reports);
+    }
+}
