@@ -6,8 +6,7 @@ import java.io.InputStream;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Counts the bytes read through it and, while it is read, calls {@link #onRead()} at most once per
- * interval.
+ * Counts the bytes read through it and calls {@link #onRead()} at most once per interval.
  */
 public abstract class ReportingInputStream extends FilterInputStream {
 
@@ -27,25 +26,14 @@ public abstract class ReportingInputStream extends FilterInputStream {
     }
 
     @Override
-    public int read() throws IOException {
-        int b = super.read();
-        counted(b < 0 ? 0 : 1);
-        return b;
-    }
-
-    @Override
     public int read(byte[] b, int off, int len) throws IOException {
         int n = super.read(b, off, len);
-        counted(Math.max(n, 0));
-        return n;
-    }
-
-    private void counted(int n) {
-        readCount += n;
+        readCount += Math.max(n, 0);
         long now = System.nanoTime();
         if (now - lastReport >= intervalNanos) {
             lastReport = now;
             onRead();
         }
+        return n;
     }
 }

@@ -136,8 +136,7 @@ public class Uploader {
 
                 private void logProgress() {
                     long read = readCount();
-                    // From the elapsed milliseconds; within the first millisecond the rate shown
-                    // equals the bytes read so far, which also avoids division by zero.
+                    // From the elapsed milliseconds; the check below avoids division by zero.
                     long durationMillis = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - startTime);
                     String perSecond = new ByteSizeValue(durationMillis > 0 ? read * 1000 / durationMillis : read).toString();
                     System.out.printf("\t\t%s @ %s/s%n", new ByteSizeValue(read), perSecond);

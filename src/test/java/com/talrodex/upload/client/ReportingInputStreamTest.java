@@ -14,18 +14,17 @@ class ReportingInputStreamTest {
 
     @Test
     void countsBytesAndReportsAtMostOncePerInterval() throws IOException {
-        for (long interval : new long[] {1, 0}) {
-            ReportingInputStream in = new ReportingInputStream(new ByteArrayInputStream(new byte[9]), interval, TimeUnit.HOURS) {
+        for (long hours : new long[] {1, 0}) {
+            ReportingInputStream in = new ReportingInputStream(new ByteArrayInputStream(new byte[9]), hours, TimeUnit.HOURS) {
                 @Override
                 public void onRead() {
                     reports++;
                 }
             };
-            in.read();
             in.read(new byte[4]);
-            assertEquals(5, in.readCount());
+            in.readAllBytes();
+            assertEquals(9, in.readCount());
         }
-        // None within the hour; one a read with no interval.
-        assertEquals(2, reports);
+        assertEquals(3, reports);
     }
 }

@@ -1,7 +1,5 @@
 package com.talrodex.upload.client.utils;
 
-import java.util.Locale;
-
 /**
  * A count of bytes, shown for a person in the largest unit that keeps it at one or more.
  */
@@ -23,6 +21,6 @@ public class ByteSizeValue {
             value /= 1024;
             unit++;
         }
-        return unit == 0 ? bytes + UNITS[0] : String.format(Locale.ROOT, "%.1f%s", value, UNITS[unit]);
+        return unit == 0 ? bytes + UNITS[0] : Math.round(value * 10) / 10.0 + UNITS[unit];
     }
 }
