@@ -86,18 +86,17 @@ public class Uploader {
                 httpPut.setEntity(newBody(path, part.getStart(), part.getLength()));
                 try (CloseableHttpResponse response = client.execute(httpPut)) {
                     if (response.getStatusLine().getStatusCode() != 200) {
-                        System.out.printf("Upload failed! %s%n", response.getStatusLine());
-                        return;
+                        throw new IOException("Upload failed! " + response.getStatusLine());
                     }
                 }
             } catch (Exception ex) {
                 System.out.printf("Failed to upload%n");
                 ex.printStackTrace();
-                return;
+                throw ex;
             }
         }
 
-        // Reached only after every part returned 200; a failed part returns early, so finished is
+        // Reached only after every part returned 200; a failed part throws, so finished is
         // never sent for an incomplete upload.
         service.finished(newFinished(uploadResponse.getId()));
         System.out.printf("%s uploaded successfully.%n", path);
@@ -144,7 +143,7 @@ public class Uploader {
             }, length, ContentType.APPLICATION_OCTET_STREAM);
         } catch (IOException e) {
             // The IOException is wrapped unchecked, so it is caught by upload's catch-all rather
-            // than propagating from upload.
+            // than escaping upload unreported.
             throw new RuntimeException("Failed to upload " + path, e);
         }
     }

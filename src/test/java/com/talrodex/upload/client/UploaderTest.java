@@ -1,6 +1,7 @@
 package com.talrodex.upload.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.talrodex.upload.api.UploadServiceStub;
 
@@ -30,8 +31,8 @@ class UploaderTest {
     }
 
     @Test
-    void refusedPartEndsUploadWithoutFinished() throws IOException {
-        // Refused for a missing folder; finished would throw.
-        upload("missing");
+    void refusedPartFailsUploadWithoutFinished() {
+        // Refused for a missing folder; finished would throw another exception.
+        assertThrows(IOException.class, () -> upload("missing"));
     }
 }
