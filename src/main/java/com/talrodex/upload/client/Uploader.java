@@ -25,6 +25,7 @@ import java.util.concurrent.TimeUnit;
 import javax.net.ssl.SSLException;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.ContentType;
@@ -85,7 +86,7 @@ public class Uploader {
             try {
                 httpPut.setEntity(newBody(path, part.getStart(), part.getLength()));
                 try (CloseableHttpResponse response = client.execute(httpPut)) {
-                    if (response.getStatusLine().getStatusCode() != 200) {
+                    if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                         throw new IOException("Upload failed! " + response.getStatusLine());
                     }
                 }
